@@ -23,8 +23,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,28 +34,23 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PingPongResourceDownloaderTest {
 	private static final String FILES = "/1/PYGame/ETC/";
-	private StubServer server;
+	@Rule
+	public final StubServer server = new StubServer();
 	private Activity activity;
 
 	@Before
-	public void startServer() throws Exception {
-		server = new StubServer();
+	public void startActivity() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	// The install as UE3JavaApp calls it, run here on the main thread.
-	private boolean install(String versionTxtAddress, boolean ignorePointVersion) {
-		return new PingPongResourceDownloader().InstallGameResources(activity, "com.tencent.tmgp.pingpong", "ETC", versionTxtAddress,
+	private boolean install(PingPongResourceDownloader downloader, String versionTxtAddress, boolean ignorePointVersion) {
+		return downloader.InstallGameResources(activity, "com.tencent.tmgp.pingpong", "ETC", versionTxtAddress,
 				new Handler(Looper.getMainLooper()), "1.0.0", 1, ignorePointVersion);
 	}
 
 	private boolean install() {
-		return install(activity.getString(R.string.VersionTxtAddress), false);
+		return install(new PingPongResourceDownloader(), activity.getString(R.string.VersionTxtAddress), false);
 	}
 
 	private void serveVersion(String version) throws Exception {
@@ -87,12 +82,11 @@ public class PingPongResourceDownloaderTest {
 	public void otherPointVersionRecommendsUpdateUnlessIgnored() throws Exception {
 		serveVersion("1.0.1");
 		PingPongResourceDownloader downloader = new PingPongResourceDownloader();
-		assertFalse(downloader.InstallGameResources(activity, "com.tencent.tmgp.pingpong", "ETC", activity.getString(R.string.VersionTxtAddress),
-				new Handler(Looper.getMainLooper()), "1.0.0", 1, false));
+		assertFalse(install(downloader, activity.getString(R.string.VersionTxtAddress), false));
 		assertEquals("updateRecommended", downloader.m_errorCode);
 		assertFalse(installed("Readme.txt").exists());
 
-		assertTrue(install(activity.getString(R.string.VersionTxtAddress), true));
+		assertTrue(install(new PingPongResourceDownloader(), activity.getString(R.string.VersionTxtAddress), true));
 		assertTrue(installed("Readme.txt").isFile());
 	}
 
@@ -105,7 +99,7 @@ public class PingPongResourceDownloaderTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		assertFalse(install("http://localhost:" + port + "/version.txt", false));
+		assertFalse(install(new PingPongResourceDownloader(), "http://localhost:" + port + "/version.txt", false));
 		assertEquals(Arrays.asList("/version.txt"), server.requests);
 	}
 

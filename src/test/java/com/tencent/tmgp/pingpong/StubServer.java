@@ -25,14 +25,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-// The game's resource server for tests: serves stubs/ on the port that VersionTxtAddress names,
+import org.junit.rules.ExternalResource;
+
+// The game's resource server for tests, started and stopped around each test: serves stubs/ on the port that VersionTxtAddress names,
 // or a test's own handler for a path, and records every path asked for.
-class StubServer {
+class StubServer extends ExternalResource {
 	final List<String> requests = new CopyOnWriteArrayList<>();
 	final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
-	private final HttpServer server;
+	private HttpServer server;
 
-	StubServer() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
@@ -53,7 +56,8 @@ class StubServer {
 		server.start();
 	}
 
-	void stop() {
+	@Override
+	protected void after() {
 		server.stop(0);
 	}
 

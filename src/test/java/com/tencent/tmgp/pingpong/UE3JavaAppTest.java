@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,17 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 // The start: UE3JavaApp launched as a user launches it, against the server stand-in in stubs/.
 @RunWith(RobolectricTestRunner.class)
 public class UE3JavaAppTest {
-	private StubServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new StubServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StubServer server = new StubServer();
 
 	@Test
 	public void startInstallsStubResources() throws Exception {
