@@ -3,6 +3,7 @@ package com.tencent.tmgp.pingpong;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -34,6 +35,7 @@ public class PingPongHttpDownload
 	            }
 	            digest.update(buffer, 0, numRead);
 	        }
+	        inStream.close();
 	        byte[] md5Bytes = digest.digest();
 	        rv = convertHashToString(md5Bytes);
 
@@ -101,7 +103,7 @@ public class PingPongHttpDownload
 		public String m_result = "";
 		public String m_errorMessage = "";
 		public boolean m_isSucceeded = false;
-		public boolean m_done = false;
+		public volatile boolean m_done = false;
 		
 		public void run()
 		{	        	
@@ -112,11 +114,11 @@ public class PingPongHttpDownload
 				{
 	    		    conn.connect();
 	    		    InputStream is = conn.getInputStream();
-					StringBuffer out = new StringBuffer();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] b = new byte[10000];
 					for (int n;(n=is.read(b))!=-1;)
 					{
-						out.append(new String(b,0,n));
+						out.write(b, 0, n);
 					}
 					m_result = out.toString();
 					m_isSucceeded = true;
@@ -171,8 +173,8 @@ public class PingPongHttpDownload
 		public String m_destinationFileName;
 		public String m_errorMessage = "";
 		public boolean m_isSucceeded = false;
-		public boolean m_done = false;
-		public float m_progress = 0; // 0~1
+		public volatile boolean m_done = false;
+		public volatile float m_progress = 0; // 0~1
 		
 		public long m_knownFileSize;		
 		public String m_knownMD5;
@@ -197,6 +199,7 @@ public class PingPongHttpDownload
 
 				HttpURLConnection conn = MakeNewConnection(m_url);
 				if (conn == null) {
+					fw.close();
 					m_errorMessage = "MakeNewConnection failed";
 					m_done = true;
 					return;
@@ -218,8 +221,8 @@ public class PingPongHttpDownload
 				finally
 				{
 					conn.disconnect();
+					fw.close();
 				}
-				fw.close();
 				conn.disconnect();
 				
 				if (m_knownFileSize == totalReadCount)

@@ -85,6 +85,7 @@ public class PingPongResourceDownloader {
 			LOG( "file count : " + count);
 			LOG( "files : " + files.toString());
 			
+			int retryCount = 0;
 			for ( int index = 0 ; index < count ; index++){
 				JSONArray oneLine;
 				oneLine = files.getJSONArray( index);
@@ -164,6 +165,7 @@ public class PingPongResourceDownloader {
 					LOG( "download ok ? " + success);
 					
 					if ( success){
+						retryCount = 0;
 						if ( isZipFile){
 							rv = UnzipSingleFile( destFilename);
 							if ( rv == false)
@@ -186,7 +188,10 @@ public class PingPongResourceDownloader {
 						}catch( Exception e){
 							LOG( "exception caught @ badFile.delete() : " + e.toString());
 						}
-						// retry the same file
+						// retry the same file, three times at most
+						if ( ++retryCount > 3){
+							return false;
+						}
 						index--;
 					}
 				}
@@ -214,6 +219,7 @@ public class PingPongResourceDownloader {
 		boolean rv;
 		InputStream DeployIn = null;
 		ZipInputStream zin = null;
+		OutputStream out = null;
 		try {
 			File zipFile = new File( zipName);
 			String targetDir = m_contentRoot;
@@ -231,6 +237,9 @@ public class PingPongResourceDownloader {
 					break;
 				}
 				File file  = new File( targetDir + "/" + ze.getName());
+				if ( !file.getCanonicalPath().startsWith( new File( targetDir).getCanonicalPath() + File.separator)){
+					throw new IOException( "entry outside the content root : " + ze.getName());
+				}
 				
 				LOG( "extracting : " + ze.getName());
 				
@@ -244,7 +253,7 @@ public class PingPongResourceDownloader {
 				}
 				else
 				{
-					OutputStream out = new FileOutputStream( file.getPath());
+					out = new FileOutputStream( file.getPath());
 					
 					while (true) 
 					{
@@ -296,6 +305,14 @@ public class PingPongResourceDownloader {
 				LOG( "cannot close zin");
 				e.printStackTrace();
 				rv = false;
+			}
+		}
+
+		if ( out != null){
+			try {
+				out.close();
+			} catch (IOException e) {
+				LOG( "cannot close out");
 			}
 		}
 		

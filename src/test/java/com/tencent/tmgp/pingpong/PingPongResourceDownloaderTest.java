@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -20,8 +21,11 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,7 +108,7 @@ public class PingPongResourceDownloaderTest {
 	}
 
 	@Test
-	public void badDownloadIsFetchedAgainAndGoodLocalFileReused() throws Exception {
+	public void badDownloadIsFetchedAgainAFewTimesAndGoodLocalFileReused() throws Exception {
 		byte[] good = stub("Readme.txt");
 		AtomicInteger served = new AtomicInteger();
 		server.handlers.put(FILES + "Readme.txt", exchange -> {
@@ -124,10 +128,16 @@ public class PingPongResourceDownloaderTest {
 		server.requests.clear();
 		assertTrue(install());
 		assertEquals(Arrays.asList("/version.txt", FILES + "filelist.txt"), server.requests);
+
+		server.handlers.put(FILES + "Readme.txt", exchange -> StubServer.send(exchange, 404, new byte[0]));
+		assertTrue(installed("Readme.txt").delete());
+		FutureTask<Boolean> failing = new FutureTask<>(this::install);
+		new Thread(failing).start();
+		assertFalse(failing.get(60, TimeUnit.SECONDS));
 	}
 
 	@Test
-	public void deletedUnpackedFileIsUnzippedAgainFromKeptPack() throws Exception {
+	public void deletedUnpackedFileIsUnzippedAgainFromKeptPackAndNoEntryLeavesContentRoot() throws Exception {
 		assertTrue(install());
 		File table = installed("Table.txt");
 		byte[] unpacked = Files.readAllBytes(table.toPath());
@@ -137,6 +147,19 @@ public class PingPongResourceDownloaderTest {
 		assertTrue(install());
 		assertArrayEquals(unpacked, Files.readAllBytes(table.toPath()));
 		assertFalse(server.requests.contains(FILES + "Resources.zip"));
+
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("../escaped.txt"));
+			out.write(unpacked);
+		}
+		File pack = File.createTempFile("escape", ".zip");
+		Files.write(pack.toPath(), zip.toByteArray());
+		String filelist = "{\"count\": 1, \"files\": [[\"Escape.zip\", " + pack.length() + ", \"" + PingPongHttpDownload.GetMD5(pack.getPath()) + "\"]]}";
+		server.handlers.put(FILES + "filelist.txt", exchange -> StubServer.send(exchange, 200, filelist.getBytes()));
+		server.handlers.put(FILES + "Escape.zip", exchange -> StubServer.send(exchange, 200, zip.toByteArray()));
+		assertFalse(install());
+		assertFalse(new File(StubServer.contentRoot() + "/../escaped.txt").exists());
 	}
 
 	@Test
