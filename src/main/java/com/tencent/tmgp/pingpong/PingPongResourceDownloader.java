@@ -229,6 +229,7 @@ public class PingPongResourceDownloader {
 			DeployIn = new FileInputStream( zipFile);
 			zin = new ZipInputStream( DeployIn);
 			
+			String rootPath = new File( targetDir).getCanonicalPath() + File.separator;
 		
 			while ( true){
 				ZipEntry ze = zin.getNextEntry();
@@ -237,7 +238,7 @@ public class PingPongResourceDownloader {
 					break;
 				}
 				File file  = new File( targetDir + "/" + ze.getName());
-				if ( !file.getCanonicalPath().startsWith( new File( targetDir).getCanonicalPath() + File.separator)){
+				if ( !file.getCanonicalPath().startsWith( rootPath)){
 					throw new IOException( "entry outside the content root : " + ze.getName());
 				}
 				
