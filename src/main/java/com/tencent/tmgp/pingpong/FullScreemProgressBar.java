@@ -45,10 +45,6 @@ class FullScreemProgressBar extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float w = image.getWidth();
-		float h = image.getHeight();
-		float f = h / w;
-		
 		if( bSplash) {
 			float FontScaleX = TotalWidth/1280.0f;
 
@@ -72,11 +68,11 @@ class FullScreemProgressBar extends View {
 			mPaint.setStyle(Paint.Style.FILL);
 			mPaint.setARGB(255,70,70,70);
 			mPaint.setTextSize(26*FontScaleX);
-			mBackRect.set( (int)((float)PosLeft*ScaleX), (int)((float)PosTop*ScaleY), (int)((float)PosRight*ScaleX), (int)((float)PosBottom*ScaleY) );
+			mBackRect.set( (int)(PosLeft*ScaleX), (int)(PosTop*ScaleY), (int)(PosRight*ScaleX), (int)(PosBottom*ScaleY) );
 			canvas.drawRect(mBackRect, mPaint);
 			
 			mPaint.setARGB(255,213,164,43);
-			mFrontRect.set( (int)((float)PosLeft*ScaleX), (int)((float)PosTop*ScaleY), (int)((float)PosLeft*ScaleX + (float)800*Progress*ScaleX), (int)((float)PosBottom*ScaleY) );
+			mFrontRect.set( (int)(PosLeft*ScaleX), (int)(PosTop*ScaleY), (int)(PosLeft*ScaleX + PosRight*Progress*ScaleX), (int)(PosBottom*ScaleY) );
 			canvas.drawRect(mFrontRect, mPaint);
 
 			mPaint.setARGB(255,255,201,22);
