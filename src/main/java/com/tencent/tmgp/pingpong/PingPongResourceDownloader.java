@@ -56,7 +56,7 @@ public class PingPongResourceDownloader {
 	static public void SafeMkDir( String dir){
 		File path = new File(dir);
 		if (!path.exists()) {
-			boolean rv = path.mkdirs();
+			path.mkdirs();
 		}
 	}
 	
@@ -87,11 +87,9 @@ public class PingPongResourceDownloader {
 			
 			int retryCount = 0;
 			for ( int index = 0 ; index < count ; index++){
-				JSONArray oneLine;
-				oneLine = files.getJSONArray( index);
+				JSONArray oneLine = files.getJSONArray( index);
 
-				String filename;
-				filename = oneLine.getString( 0);
+				String filename = oneLine.getString( 0);
 
 				long fileSize = oneLine.getLong( 1);
 				String md5 = oneLine.getString( 2);
@@ -111,10 +109,9 @@ public class PingPongResourceDownloader {
 					SafeMkDir( m_installDir);
 				}
 
-				boolean localFileInfoIsGood = true;
 				boolean localFileExist = CheckLocalFile( destFilename, fileSize, md5);
 
-				if ( localFileInfoIsGood && localFileExist){
+				if ( localFileExist){
 					success = true;
 				}
 
@@ -680,12 +677,7 @@ public class PingPongResourceDownloader {
 				mPaint.setTextSize( 26.0f * FontScaleX);
 				mPaint.setARGB( 255, 0xFF, 0xFF, 0xFF);
 				
-				Rect srcRect = new Rect();
 				RectF destRect = new RectF();
-				srcRect.left = 0;
-				srcRect.top = 0;
-				srcRect.right = 10;
-				srcRect.bottom = 10;
 				
 				destRect.top = ScaleY * 401;
 				destRect.bottom = ScaleY * 411;
