@@ -215,7 +215,7 @@ public class PingPongHttpDownload
 					{
 						totalReadCount += n;						
 						fw.write(b, 0, n);
-						m_progress = ((float)totalReadCount / (float)m_knownFileSize);	
+						m_progress = ((float)totalReadCount / m_knownFileSize);	
 					}
 				}
 				finally
